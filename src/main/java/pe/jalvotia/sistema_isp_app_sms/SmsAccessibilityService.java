@@ -372,7 +372,8 @@ public final class SmsAccessibilityService extends AccessibilityService {
                     esElegible = false;
                 }
             }
-            String filaPerfil = fila.optString("perfil_sms_id", "");
+            // A null perfil_sms_id is a row of no profile (optString would turn it into "null").
+            String filaPerfil = fila.isNull("perfil_sms_id") ? "" : fila.optString("perfil_sms_id", "");
             int filaSlot = fila.optInt("chip_slot", -1);
             // A row passes the profile check when this phone has no profile, when the row has no
             // profile, or when the two profile ids match.
@@ -891,7 +892,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                     resp = this.httpPatch(url, body, nuevoToken);
                 }
             }
-            if (resp.optInt("code") == 200 && resp.optString("body", "").length() > 0) {
+            if (resp.optInt("code") == 200 && new JSONArray(resp.optString("body", "[]")).length() > 0) {
                 this.heartbeatOk = true;
                 return;
             }
@@ -902,7 +903,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 this.heartbeatOk = true;
                 return;
             }
-            // After the POST fails, one more PATCH decides ownership. An empty body means the row
+            // After the POST fails, one more PATCH decides ownership. An empty array means the row
             // belongs to another phone that is still sending heartbeats. A 401 leaves heartbeatOk
             // unchanged, so a session problem is not mistaken for a lost key.
             JSONObject check = this.httpPatch(url, body, token);
@@ -910,7 +911,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 Log.w("SmsA11y", "latido sin sesión válida — no se evalúa la vigencia");
                 return;
             }
-            boolean vigente = check.optInt("code") == 200 && check.optString("body", "").length() > 0;
+            boolean vigente = check.optInt("code") == 200 && new JSONArray(check.optString("body", "[]")).length() > 0;
             this.heartbeatOk = vigente;
             if (!vigente) {
                 Log.w("SmsA11y", "latido PERDIDO — la llave está activa en otro celular");
