@@ -14,9 +14,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Looper;
+import android.os.ServiceManager;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -24,6 +23,7 @@ import android.telephony.SubscriptionManager;
 import com.android.internal.telephony.ISms;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,7 +51,7 @@ public final class PhoneHost {
     public final SmsAccessibilityService service;
     /** Each SMS the radio took: "sub 1 → +51… (2 partes): text". */
     public final List<String> sent = new ArrayList<>();
-    private final int[] subscriptionIds;
+    private final List<SmsManager> radios = new ArrayList<>();
 
     /** Writes the settings, creates the service as Android does and gives the phone its SIM slots. */
     public PhoneHost(JSONObject settings, String supabaseUrl, int... simSlots) throws JSONException {
@@ -74,17 +74,22 @@ public final class PhoneHost {
         }
         editor.putString("sms_cred_supabase_url", supabaseUrl).commit();
         List<SubscriptionInfo> sims = new ArrayList<>();
-        subscriptionIds = new int[simSlots.length];
-        for (int i = 0; i < simSlots.length; i++) {
-            subscriptionIds[i] = simSlots[i] + 1;
-            sims.add(SubscriptionInfoBuilder.newBuilder().setId(subscriptionIds[i]).setSimSlotIndex(simSlots[i]).buildSubscriptionInfo());
+        radios.add(SmsManager.getDefault());
+        for (int slot : simSlots) {
+            sims.add(SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot).buildSubscriptionInfo());
+            radios.add(SmsManager.getSmsManagerForSubscriptionId(slot + 1));
         }
         shadowOf(service.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(sims);
         if (simSlots.length > 0) {
-            ShadowSubscriptionManager.setDefaultSmsSubscriptionId(subscriptionIds[0]);
-            ShadowSubscriptionManager.setDefaultSubscriptionId(subscriptionIds[0]);
+            ShadowSubscriptionManager.setDefaultSmsSubscriptionId(simSlots[0] + 1);
+            ShadowSubscriptionManager.setDefaultSubscriptionId(simSlots[0] + 1);
         }
-        ShadowServiceManager.addBinderService("isms", ISms.class, new Radio());
+        ShadowServiceManager.addBinderService("isms", ISms.class, radio());
+        for (SmsManager radio : radios) {
+            // SmsManager keeps its instances for the JVM: a new phone has sent nothing yet.
+            shadowOf(radio).clearLastSentTextMessageParams();
+            shadowOf(radio).clearLastSentMultipartTextMessageParams();
+        }
     }
 
     public static JSONObject readJson(String path) throws IOException, JSONException {
@@ -97,21 +102,16 @@ public final class PhoneHost {
         idle();
     }
 
-    /** Runs what is due on the service's queue thread and on the main thread. */
+    /** Runs what is due on the main thread, then on the service's queue thread. */
     public void idle() {
-        shadowOf(service.smsQueueThread.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(service.smsQueueThread.getLooper()).idle();
     }
 
     /** The radio's answer: one SMS_SENT broadcast with resultCode per part of each SMS sent since the last call. */
     public int answerSms(int resultCode) throws PendingIntent.CanceledException {
         int answered = 0;
-        List<SmsManager> managers = new ArrayList<>();
-        managers.add(SmsManager.getDefault());
-        for (int id : subscriptionIds) {
-            managers.add(SmsManager.getSmsManagerForSubscriptionId(id));
-        }
-        for (SmsManager manager : managers) {
+        for (SmsManager manager : radios) {
             ShadowSmsManager radio = shadowOf(manager);
             List<PendingIntent> intents = new ArrayList<>();
             if (radio.getLastSentTextMessageParams() != null) {
@@ -151,15 +151,19 @@ public final class PhoneHost {
         }
     }
 
-    /** The telephony service's SMS side as SmsManager asks it: the preferred SMS subscription. */
-    public static final class Radio implements IInterface {
-        public int getPreferredSmsSubscription() {
-            return SubscriptionManager.getDefaultSmsSubscriptionId();
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return null;
-        }
+    /** The telephony service's SMS side as SmsManager asks it: the preferred SMS subscription, no SMS over IMS (so GSM format) and its binder. */
+    private static ISms radio() {
+        return (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[]{ISms.class}, (proxy, method, args) -> {
+            if (method.getName().equals("getPreferredSmsSubscription")) {
+                return SubscriptionManager.getDefaultSmsSubscriptionId();
+            } else if (method.getName().equals("isImsSmsSupportedForSubscriber")) {
+                return false;
+            } else if (method.getName().equals("asBinder")) {
+                return ServiceManager.getService("isms");
+            } else if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "isms";
+            }
+            throw new UnsupportedOperationException(method.getName());
+        });
     }
 }
