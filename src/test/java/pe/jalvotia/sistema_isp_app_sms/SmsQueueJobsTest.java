@@ -46,6 +46,7 @@ public class SmsQueueJobsTest {
     private SupabaseStub backend;
     private PhoneHost phone;
     private SmsAccessibilityService service;
+    private long connectedAt;
 
     @After
     public void stop() {
@@ -345,6 +346,7 @@ public class SmsQueueJobsTest {
     }
 
     private void connect() {
+        connectedAt = System.currentTimeMillis();
         service.onServiceConnected();
         phone.idle();
     }
@@ -386,10 +388,10 @@ public class SmsQueueJobsTest {
         return service.getSharedPreferences("sms_creds", Context.MODE_PRIVATE);
     }
 
-    /** The chip's pause after a send: 0.7 to 1.3 times the interval, from now. */
+    /** The chip's pause after the first cycle's send: 0.7 to 1.3 times the interval from the send. */
     private void assertPause(int slot, int intervalSeconds) {
-        long pause = service.chipBusyUntil.get(slot) - System.currentTimeMillis();
-        assertTrue(pause + " ms", pause > 690L * intervalSeconds && pause <= 1300L * intervalSeconds);
+        long until = service.chipBusyUntil.get(slot);
+        assertTrue(until - connectedAt >= 700L * intervalSeconds && until - System.currentTimeMillis() <= 1300L * intervalSeconds);
     }
 
     private static String jwt(long secondsLeft) {
