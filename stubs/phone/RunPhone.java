@@ -12,6 +12,7 @@ import android.util.Log;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,16 +53,18 @@ public class RunPhone {
             for (; smsShown < phone.sent.size(); smsShown++) {
                 System.out.println("SMS " + phone.sent.get(smsShown));
             }
-            if (!String.valueOf(phone.notificationText()).equals(status)) {
-                status = String.valueOf(phone.notificationText());
+            String text = String.valueOf(phone.notificationText());
+            if (!text.equals(status)) {
+                status = text;
                 System.out.println("notificación: " + status);
             }
         }
         phone.controller.destroy();
         for (String table : new String[]{"sms_cola", "sms_dispositivo"}) {
             System.out.println(table + ":");
-            for (int i = 0; i < backend.rows(table).length(); i++) {
-                System.out.println("  " + backend.rows(table).getJSONObject(i));
+            JSONArray rows = backend.rows(table);
+            for (int i = 0; i < rows.length(); i++) {
+                System.out.println("  " + rows.getJSONObject(i));
             }
         }
         backend.stop();
