@@ -164,6 +164,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 if (resp != null && resp.optInt("code") == 401) {
                     String token2 = this.refreshAccessToken();
                     if (token2 != null) {
+                        tokenBox.value = token2;
                         resp = this.httpGet(path, token2);
                     }
                 }
@@ -506,9 +507,8 @@ public final class SmsAccessibilityService extends AccessibilityService {
             // The claim counts only if the PATCH returned the row. That needs both the
             // estado=eq.pendiente filter and "Prefer: return=representation". An empty array means
             // another processor or an earlier cycle already moved the row, so this phone must not
-            // send it. A non-2xx response also ends up here, because its body is either not a JSON
-            // array or is empty.
-            if (new JSONArray(claimResp.optString("body", "[]")).length() == 0) {
+            // send it. A non-200 response also ends up here, and its body is not read as an array.
+            if (claimResp.optInt("code") != 200 || new JSONArray(claimResp.optString("body", "[]")).length() == 0) {
                 Log.i("SmsA11y", "fila ya tomada por otro procesador — salto");
                 continue;
             }
@@ -889,6 +889,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
             if (resp.optInt("code") == 401) {
                 String nuevoToken = this.refreshAccessToken();
                 if (nuevoToken != null) {
+                    token = nuevoToken;
                     resp = this.httpPatch(url, body, nuevoToken);
                 }
             }
