@@ -9,7 +9,7 @@ public final class ChannelSupport {
 
     /** Notification channels exist from Android 8 (API 26) on. */
     public static void ensure() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             throw new IllegalStateException("canales de notificación no disponibles en API " + Build.VERSION.SDK_INT);
         }
     }

@@ -85,7 +85,6 @@ import tuples.NamedPair;
  */
 public final class SmsAccessibilityService extends AccessibilityService {
 
-    public static final int ZERO = 0;
     public final HandlerThread smsQueueThread = new HandlerThread("sms-colas");
     public Handler queueHandler;
 
@@ -532,7 +531,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
             SmsManager smsManager;
             if (slotReal >= 0) {
                 // La ranura física se traduce a su suscripción activa.
-                Object subscriptionService = getSystemService("telephony_subscription_service");
+                Object subscriptionService = getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 SubscriptionManager subscriptions = (SubscriptionManager) subscriptionService;
                 Integer subscriptionId;
                 try {
@@ -574,7 +573,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 SmsSentReceiver2 receiver = new SmsSentReceiver2(parts, timeout, reporter, this);
                 timeout.value = new SendTimeoutRunnable(this, receiver, reporter, 1);
                 IntentFilter filtro = new IntentFilter("pe.jalvotia.sistema_isp_app_sms.SMS_SENT");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     NotificationHelper.registerReceiver(this, receiver, filtro);
                 } else {
                     this.registerReceiver(receiver, filtro);
@@ -594,16 +593,16 @@ public final class SmsAccessibilityService extends AccessibilityService {
                     // A single part goes through sendTextMessage with request code 0. Multi-part
                     // messages use one request code per part, 0..n-1, so each PendingIntent stays
                     // distinct and is not merged with another by the system.
-                    if (parts.size() == ZERO + 1) {
+                    if (parts.size() == 1) {
                         Intent sentAction = new Intent("pe.jalvotia.sistema_isp_app_sms.SMS_SENT").setPackage(this.getPackageName());
-                        PendingIntent sentIntent = PendingIntent.getBroadcast(this, ZERO, sentAction, 167772160);
+                        PendingIntent sentIntent = PendingIntent.getBroadcast(this, 0, sentAction, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                         smsManager.sendTextMessage(phone, null, mensaje, sentIntent, null);
                     } else {
                         ArrayList<PendingIntent> sentList = new ArrayList<PendingIntent>(parts.size());
                         int partCount = parts.size();
-                        for (int i = ZERO; i < partCount; i++) {
+                        for (int i = 0; i < partCount; i++) {
                             Intent sentAction = new Intent("pe.jalvotia.sistema_isp_app_sms.SMS_SENT").setPackage(this.getPackageName());
-                            PendingIntent sentIntent = PendingIntent.getBroadcast(this, i, sentAction, 167772160);
+                            PendingIntent sentIntent = PendingIntent.getBroadcast(this, i, sentAction, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                             sentList.add(sentIntent);
                         }
                         smsManager.sendMultipartTextMessage(phone, null, parts, sentList, null);
@@ -628,7 +627,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
         try {
             Object service = getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager nm = (NotificationManager) service;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelSupport.ensure();
                 NotificationChannel channel = NotificationHelper.createChannel();
                 NotificationHelper.applyDefaults(channel);
@@ -637,7 +636,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
             }
             String text = (this.statusMessage != null) ? this.statusMessage : "Enviando en segundo plano…";
             Notification n;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 n = NotificationHelper.builder(this).setSmallIcon(this.getApplicationInfo().icon).setContentTitle("Cola de SMS activa").setContentText(text).setOngoing(true).setOnlyAlertOnce(true).build();
             } else {
                 n = new Notification.Builder(this).setSmallIcon(this.getApplicationInfo().icon).setContentTitle("Cola de SMS activa").setContentText(text).setOngoing(true).setOnlyAlertOnce(true).build();
@@ -680,7 +679,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
         // right away, and each cycle then schedules the next one.
         this.smsQueueThread.start();
         this.queueHandler = new Handler(smsQueueThread.getLooper());
-        this.queueHandler.post(new ServiceTaskRunnable(this, ZERO + 0));
+        this.queueHandler.post(new ServiceTaskRunnable(this, 0));
     }
 
     @Override
@@ -773,15 +772,15 @@ public final class SmsAccessibilityService extends AccessibilityService {
             try {
                 List<String> parts;
                 parts = StringFunctions.split(token, new String[]{"."});
-                if (parts.size() >= ZERO + 2) {
-                    String b64 = parts.get(ZERO + 1);
+                if (parts.size() >= 2) {
+                    String b64 = parts.get(1);
                     // The JWT payload is unpadded base64, so it is padded to a multiple of 4
                     // before decoding. A payload that cannot be read leaves the expiry unknown,
                     // and the stored token is then used as it is.
                     while (b64.length() % 4 != 0) {
                         b64 = b64 + "=";
                     }
-                    byte[] decoded = Base64.decode(b64, ZERO + 8);
+                    byte[] decoded = Base64.decode(b64, Base64.URL_SAFE);
                     String payloadJson = new String(decoded, StandardCharsets.UTF_8);
                     JSONObject payload = new JSONObject(payloadJson);
                     long exp = payload.optLong("exp", 0L);
@@ -1097,7 +1096,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
     /** Ranuras físicas de las SIM activas; vacía sin permiso. */
     public final List<Integer> getSimSlots() {
         try {
-            Object subscriptionService = getSystemService("telephony_subscription_service");
+            Object subscriptionService = getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             List<SubscriptionInfo> activas = ((SubscriptionManager) subscriptionService).getActiveSubscriptionInfoList();
             if (activas != null) {
                 ArrayList<Integer> slots = new ArrayList<Integer>(activas.size());
