@@ -18,6 +18,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.util.Base64;
 import android.util.Log;
+import android.util.Pair;
 import android.view.accessibility.AccessibilityEvent;
 
 import compat.ChannelSupport;
@@ -71,8 +72,6 @@ import text.StringFunctions;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import tuples.NamedPair;
 
 /**
  * Servicio de accesibilidad: motor de la cola de SMS del celular.
@@ -385,7 +384,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 elegibles.add(fila);
             }
         }
-        ArrayList<NamedPair<JSONObject, Integer>> aEnviar = new ArrayList<NamedPair<JSONObject, Integer>>();
+        ArrayList<Pair<JSONObject, Integer>> aEnviar = new ArrayList<Pair<JSONObject, Integer>>();
         Set<String> tomadas = new LinkedHashSet<String>();
         HashMap<Integer, Long> chipBusy = this.chipBusyUntil;
         if (chipMode <= 1) {
@@ -406,7 +405,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 if (busyUntil > nowMs2) {
                     continue;
                 }
-                aEnviar.add(new NamedPair<>(id, chipSlot));
+                aEnviar.add(new Pair<>(id, chipSlot));
                 tomadas.add(id.getString("id"));
                 break;  // 1 por ciclo
             }
@@ -461,7 +460,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                     tomar = (JSONObject) emergencia;
                 }
                 if (tomar != null) {
-                    aEnviar.add(new NamedPair<>(tomar, chipId));
+                    aEnviar.add(new Pair<>(tomar, chipId));
                     tomadas.add(tomar.getString("id"));
                 }
             }
@@ -477,9 +476,9 @@ public final class SmsAccessibilityService extends AccessibilityService {
         int index = 0;
         int count = aEnviar.size();
         while (index < count) {
-            NamedPair<JSONObject, Integer> par = aEnviar.get(index);
+            Pair<JSONObject, Integer> par = aEnviar.get(index);
             index++;
-            JSONObject orden = (JSONObject) par.first;
+            JSONObject orden = par.first;
             int chipTarget = par.second.intValue();
             String ordenId = orden.getString("id");
             String telefono = orden.getString("telefono");
