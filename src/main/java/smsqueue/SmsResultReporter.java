@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 import pe.jalvotia.sistema_isp_app_sms.SmsAccessibilityService;
-import refs.RunnableHolder;
+import refs.ObjectRef;
 
 /** Writes the outcome of one sms_cola row, once, on the service's queue thread. */
 public final class SmsResultReporter {
@@ -17,11 +17,11 @@ public final class SmsResultReporter {
     private final SmsAccessibilityService service;
     private final String urlBase;
     private final String encodedId;
-    private final RunnableHolder tokenBox;
+    private final ObjectRef<String> tokenBox;
     private final String phone;
     private final AtomicBoolean reported = new AtomicBoolean();
 
-    public SmsResultReporter(SmsAccessibilityService service, String urlBase, String encodedId, RunnableHolder tokenBox, String phone) {
+    public SmsResultReporter(SmsAccessibilityService service, String urlBase, String encodedId, ObjectRef<String> tokenBox, String phone) {
         this.service = service;
         this.urlBase = urlBase;
         this.encodedId = encodedId;
@@ -46,7 +46,7 @@ public final class SmsResultReporter {
         try {
             String url = urlBase + "rest/v1/sms_cola?id=eq." + encodedId;
             JSONObject body = new JSONObject().put("estado", ok ? "enviado" : "fallido").put("resultado", detail);
-            JSONObject resp = service.httpPatch(url, body, (String) tokenBox.value);
+            JSONObject resp = service.httpPatch(url, body, tokenBox.value);
             if (resp.optInt("code") == 401) {
                 String token = service.refreshAccessToken();
                 if (token != null) {

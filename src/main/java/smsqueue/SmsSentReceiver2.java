@@ -9,19 +9,19 @@ import android.os.Handler;
 import java.util.ArrayList;
 
 import pe.jalvotia.sistema_isp_app_sms.SmsAccessibilityService;
-import refs.RunnableHolder;
+import refs.ObjectRef;
 
 /** Collects the SMS_SENT broadcast of every part of one message and reports the row once. */
 public final class SmsSentReceiver2 extends BroadcastReceiver {
 
     private final ArrayList<String> parts;
-    private final RunnableHolder timeout;
+    private final ObjectRef<Runnable> timeout;
     private final SmsResultReporter reporter;
     private final SmsAccessibilityService service;
     private int answered;
     private Integer firstError;
 
-    public SmsSentReceiver2(ArrayList<String> parts, RunnableHolder timeout, SmsResultReporter reporter, SmsAccessibilityService service) {
+    public SmsSentReceiver2(ArrayList<String> parts, ObjectRef<Runnable> timeout, SmsResultReporter reporter, SmsAccessibilityService service) {
         this.parts = parts;
         this.timeout = timeout;
         this.reporter = reporter;
@@ -39,9 +39,9 @@ public final class SmsSentReceiver2 extends BroadcastReceiver {
             return;
         }
         Handler handler = service.queueHandler;
-        Object pendiente = timeout.value;
+        Runnable pendiente = timeout.value;
         if (handler != null && pendiente != null) {
-            handler.removeCallbacks((Runnable) pendiente);
+            handler.removeCallbacks(pendiente);
         }
         try {
             service.unregisterReceiver(this);

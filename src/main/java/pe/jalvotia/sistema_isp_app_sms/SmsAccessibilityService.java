@@ -57,7 +57,7 @@ import network.NetworkCallback;
 
 import ranges.RangeBounds;
 
-import refs.RunnableHolder;
+import refs.ObjectRef;
 
 import smsqueue.SendTimeoutRunnable;
 import smsqueue.ServiceTaskRunnable;
@@ -134,7 +134,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
         // The status is cleared at the start of the cycle. Each early exit below either sets a new
         // status or leaves it cleared.
         this.statusMessage = null;
-        RunnableHolder tokenBox = new RunnableHolder();
+        ObjectRef<String> tokenBox = new ObjectRef<>();
         String maybeAccessToken = this.getAccessToken();
         if (maybeAccessToken == null) {
             return;
@@ -207,7 +207,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
             // A status message left earlier in this cycle, such as a session error, is kept in
             // preference to the generic one.
             this.statusMessage = (prev != null) ? prev : "Sin verificación de la suscripción — reintentando…";
-            this.sendHeartbeat(urlBase, (String) tokenBox.value);
+            this.sendHeartbeat(urlBase, tokenBox.value);
             return;
         }
         // The token is read again because the subscription check may have refreshed it.
@@ -286,7 +286,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                     : (minutoActual < hInicio && minutoActual >= hFin);
             if (fuera) {
                 Log.i("SmsA11y", "fuera de horario — envíos pausados");
-                this.sendHeartbeat(urlBase, (String) tokenBox.value);
+                this.sendHeartbeat(urlBase, tokenBox.value);
                 return;
             }
         }
@@ -296,7 +296,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
         String cutoff = timestampSecondsAgo(5 * 60);
         String staleUrl = urlBase + "rest/v1/sms_cola" + "?estado=eq.enviando&fecha_actualizacion=lt.\"" + cutoff + "\"";
         JSONObject staleBody = new JSONObject().put("estado", "fallido").put("resultado", "SIN RESULTADO — el celular quedó ENVIANDO y no reportó. " + "Puede que el SMS SÍ haya salido: revisa con el cliente antes de reintentar.");
-        JSONObject staleResp = this.httpPatch(staleUrl, staleBody, (String) tokenBox.value);
+        JSONObject staleResp = this.httpPatch(staleUrl, staleBody, tokenBox.value);
         if (staleResp.optInt("code") == 401) {
             String token3 = this.refreshAccessToken();
             // Without a fresh token nothing else in this cycle can succeed, so the cycle stops
@@ -308,7 +308,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
             this.httpPatch(staleUrl, staleBody, token3);
         }
         // Hasta 20 filas pendientes, las más antiguas primero.
-        JSONObject respuesta = this.httpGet(urlBase + "rest/v1/sms_cola?estado=eq.pendiente&order=fecha_creacion.asc&limit=20", (String) tokenBox.value);
+        JSONObject respuesta = this.httpGet(urlBase + "rest/v1/sms_cola?estado=eq.pendiente&order=fecha_creacion.asc&limit=20", tokenBox.value);
         if (respuesta != null && respuesta.optInt("code") == 401) {
             // 401: el access_token expiró. Se renueva con el refresh_token y
             // se reintenta una vez.
@@ -317,14 +317,14 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 return;
             }
             tokenBox.value = token4;
-            respuesta = this.httpGet(urlBase + "rest/v1/sms_cola?estado=eq.pendiente&order=fecha_creacion.asc&limit=20", (String) tokenBox.value);
+            respuesta = this.httpGet(urlBase + "rest/v1/sms_cola?estado=eq.pendiente&order=fecha_creacion.asc&limit=20", tokenBox.value);
         }
         String bodyCola = (respuesta == null) ? "" : respuesta.optString("body", "");
         // A null response or a non-200 response gives an empty body. new JSONArray("") then
         // throws, and runCycle shows it as an error and posts the next cycle.
         JSONArray ordenes = new JSONArray(bodyCola);
         if (ordenes.length() == 0) {
-            this.sendHeartbeat(urlBase, (String) tokenBox.value);
+            this.sendHeartbeat(urlBase, tokenBox.value);
             return;  // El latido va también con la cola vacía
         }
         SharedPreferences spCola = this.getSharedPreferences("sms_creds", Context.MODE_PRIVATE);
@@ -468,7 +468,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
         // Nothing can be sent this cycle, because every chip is paused or no row matches. The rows
         // stay 'pendiente'.
         if (aEnviar.isEmpty()) {
-            this.sendHeartbeat(urlBase, (String) tokenBox.value);
+            this.sendHeartbeat(urlBase, tokenBox.value);
             return;
         }
         // Emisión: CLAIM (PATCH solo si la fila sigue pendiente) → SmsManager
@@ -489,7 +489,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
             // (?estado=eq.pendiente + return=representation devuelve la fila tomada).
             String patchCola = urlBase + "rest/v1/sms_cola?id=eq." + encodedId + "&estado=eq.pendiente";
             JSONObject patchBody = new JSONObject().put("estado", "enviando").put("intentos", nuevosIntentos);
-            JSONObject claimResp = this.httpPatch(patchCola, patchBody, (String) tokenBox.value);
+            JSONObject claimResp = this.httpPatch(patchCola, patchBody, tokenBox.value);
             if (claimResp.optInt("code") == 401) {
                 String token5 = this.refreshAccessToken();
                 if (token5 == null) {
@@ -500,7 +500,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 tokenBox.value = token5;
                 patchCola = urlBase + "rest/v1/sms_cola?id=eq." + encodedId + "&estado=eq.pendiente";
                 patchBody = new JSONObject().put("estado", "enviando").put("intentos", nuevosIntentos);
-                claimResp = this.httpPatch(patchCola, patchBody, (String) tokenBox.value);
+                claimResp = this.httpPatch(patchCola, patchBody, tokenBox.value);
             }
             // The claim counts only if the PATCH returned the row. That needs both the
             // estado=eq.pendiente filter and "Prefer: return=representation". An empty array means
@@ -568,7 +568,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 }
                 // The holder is created before the receiver and filled in afterwards, because the
                 // receiver and the timeout each need a reference to the other.
-                RunnableHolder timeout = new RunnableHolder();
+                ObjectRef<Runnable> timeout = new ObjectRef<>();
                 SmsSentReceiver2 receiver = new SmsSentReceiver2(parts, timeout, reporter, this);
                 timeout.value = new SendTimeoutRunnable(this, receiver, reporter, 1);
                 IntentFilter filtro = new IntentFilter("pe.jalvotia.sistema_isp_app_sms.SMS_SENT");
@@ -579,11 +579,10 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 }
                 // Temporizador de respaldo a los 60 s por si no llegan los avisos de envío.
                 if (this.queueHandler != null) {
-                    Object pendiente = timeout.value;
                     // The 60 s fallback is posted before the send. A send that never produces a
                     // sent broadcast is still reported, and the reporting goes through the timeout
                     // runnable.
-                    this.queueHandler.postDelayed((Runnable) pendiente, 60 * 1000);
+                    this.queueHandler.postDelayed(timeout.value, 60 * 1000);
                 }
                 Log.i("SmsA11y", "enviarSms: tel=" + phone
                         + " chip=" + slotReal
@@ -607,7 +606,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                         smsManager.sendMultipartTextMessage(phone, null, parts, sentList, null);
                     }
                 } catch (Exception e3) {
-                    Runnable pendiente = (Runnable) timeout.value;
+                    Runnable pendiente = timeout.value;
                     if ((pendiente != null) && (this.queueHandler != null)) {
                         this.queueHandler.removeCallbacks(pendiente);
                     }
@@ -619,7 +618,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 }
             }
         }
-        this.sendHeartbeat(urlBase, (String) tokenBox.value);
+        this.sendHeartbeat(urlBase, tokenBox.value);
     }
 
     public final void updateNotification() {
