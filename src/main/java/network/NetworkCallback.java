@@ -12,7 +12,7 @@ public final class NetworkCallback extends ConnectivityManager.NetworkCallback {
 
     private final SmsAccessibilityService service;
 
-    public NetworkCallback(int kind, SmsAccessibilityService service) {
+    public NetworkCallback(SmsAccessibilityService service) {
         this.service = service;
     }
 

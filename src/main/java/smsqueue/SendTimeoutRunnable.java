@@ -6,10 +6,10 @@ import pe.jalvotia.sistema_isp_app_sms.SmsAccessibilityService;
 public final class SendTimeoutRunnable implements Runnable {
 
     private final SmsAccessibilityService service;
-    private final SmsSentReceiver2 receiver;
+    private final SmsSentReceiver receiver;
     private final SmsResultReporter reporter;
 
-    public SendTimeoutRunnable(SmsAccessibilityService service, SmsSentReceiver2 receiver, SmsResultReporter reporter, int kind) {
+    public SendTimeoutRunnable(SmsAccessibilityService service, SmsSentReceiver receiver, SmsResultReporter reporter) {
         this.service = service;
         this.receiver = receiver;
         this.reporter = reporter;

@@ -2,12 +2,12 @@ package smsqueue;
 
 import pe.jalvotia.sistema_isp_app_sms.SmsAccessibilityService;
 
-/** One cycle of the queue: kind 0 is the first cycle, 1 each next one. */
+/** One cycle of the queue. */
 public final class ServiceTaskRunnable implements Runnable {
 
     private final SmsAccessibilityService service;
 
-    public ServiceTaskRunnable(SmsAccessibilityService service, int kind) {
+    public ServiceTaskRunnable(SmsAccessibilityService service) {
         this.service = service;
     }
 

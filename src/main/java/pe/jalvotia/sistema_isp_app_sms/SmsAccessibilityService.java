@@ -62,7 +62,7 @@ import refs.ObjectRef;
 import smsqueue.SendTimeoutRunnable;
 import smsqueue.ServiceTaskRunnable;
 import smsqueue.SmsResultReporter;
-import smsqueue.SmsSentReceiver2;
+import smsqueue.SmsSentReceiver;
 import smsqueue.SubscriptionState;
 
 import streams.StreamHelpers;
@@ -118,7 +118,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
             // reschedules. The handler is null until onServiceConnected has run, and in that case
             // no cycle is posted.
             if (this.queueHandler != null) {
-                this.queueHandler.postDelayed(new ServiceTaskRunnable(this, 1), 10000L); // siguiente ciclo en 10 s
+                this.queueHandler.postDelayed(new ServiceTaskRunnable(this), 10000L); // siguiente ciclo en 10 s
             }
         }
     }
@@ -569,8 +569,8 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 // The holder is created before the receiver and filled in afterwards, because the
                 // receiver and the timeout each need a reference to the other.
                 ObjectRef<Runnable> timeout = new ObjectRef<>();
-                SmsSentReceiver2 receiver = new SmsSentReceiver2(parts, timeout, reporter, this);
-                timeout.value = new SendTimeoutRunnable(this, receiver, reporter, 1);
+                SmsSentReceiver receiver = new SmsSentReceiver(parts, timeout, reporter, this);
+                timeout.value = new SendTimeoutRunnable(this, receiver, reporter);
                 IntentFilter filtro = new IntentFilter("pe.jalvotia.sistema_isp_app_sms.SMS_SENT");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     NotificationHelper.registerReceiver(this, receiver, filtro);
@@ -677,7 +677,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
         // right away, and each cycle then schedules the next one.
         this.smsQueueThread.start();
         this.queueHandler = new Handler(smsQueueThread.getLooper());
-        this.queueHandler.post(new ServiceTaskRunnable(this, 0));
+        this.queueHandler.post(new ServiceTaskRunnable(this));
     }
 
     @Override
@@ -705,7 +705,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
     public final Random random = new Random();
     public final HashMap<Integer, Long> chipBusyUntil = new HashMap<>();
 
-    public final NetworkCallback networkCallback = new NetworkCallback(1, this);
+    public final NetworkCallback networkCallback = new NetworkCallback(this);
 
     /**
      * The exception type is checked first, then the lower-cased message. If the message is null,

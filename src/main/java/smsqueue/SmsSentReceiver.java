@@ -12,7 +12,7 @@ import pe.jalvotia.sistema_isp_app_sms.SmsAccessibilityService;
 import refs.ObjectRef;
 
 /** Collects the SMS_SENT broadcast of every part of one message and reports the row once. */
-public final class SmsSentReceiver2 extends BroadcastReceiver {
+public final class SmsSentReceiver extends BroadcastReceiver {
 
     private final ArrayList<String> parts;
     private final ObjectRef<Runnable> timeout;
@@ -21,7 +21,7 @@ public final class SmsSentReceiver2 extends BroadcastReceiver {
     private int answered;
     private Integer firstError;
 
-    public SmsSentReceiver2(ArrayList<String> parts, ObjectRef<Runnable> timeout, SmsResultReporter reporter, SmsAccessibilityService service) {
+    public SmsSentReceiver(ArrayList<String> parts, ObjectRef<Runnable> timeout, SmsResultReporter reporter, SmsAccessibilityService service) {
         this.parts = parts;
         this.timeout = timeout;
         this.reporter = reporter;
