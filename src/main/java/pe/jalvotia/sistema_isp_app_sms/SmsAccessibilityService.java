@@ -22,8 +22,7 @@ import android.util.Pair;
 import android.view.accessibility.AccessibilityEvent;
 
 import compat.ChannelSupport;
-
-import io.flutter.plugin.editing.NotificationHelper;
+import compat.NotificationHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;

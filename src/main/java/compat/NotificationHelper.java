@@ -1,4 +1,4 @@
-package io.flutter.plugin.editing;
+package compat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
