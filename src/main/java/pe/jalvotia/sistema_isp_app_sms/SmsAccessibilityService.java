@@ -33,7 +33,6 @@ import java.io.OutputStreamWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -388,11 +387,11 @@ public final class SmsAccessibilityService extends AccessibilityService {
         HashMap<Integer, Long> chipBusy = this.chipBusyUntil;
         if (chipMode <= 1) {
             // 1 chip: una sola fila por ciclo, si su chip no está en pausa.
-            for (JSONObject id : elegibles) {
-                if (tomadas.contains(id.getString("id"))) {
+            for (JSONObject fila : elegibles) {
+                if (tomadas.contains(fila.getString("id"))) {
                     continue;
                 }
-                int slotSelect = id.optInt("chip_slot", -1);
+                int slotSelect = fila.optInt("chip_slot", -1);
                 if (slotSelect < 0) {
                     // A row with no chip falls back to the preferred chip. With no preferred chip
                     // it stays -1, meaning the default SIM, and its pause is read from key 0.
@@ -404,8 +403,8 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 if (busyUntil > nowMs2) {
                     continue;
                 }
-                aEnviar.add(new Pair<>(id, chipSlot));
-                tomadas.add(id.getString("id"));
+                aEnviar.add(new Pair<>(fila, chipSlot));
+                tomadas.add(fila.getString("id"));
                 break;  // 1 por ciclo
             }
         } else {
@@ -431,7 +430,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                 }
             }
             for (Integer chipId : chipsElegibles) {
-                Object propia = null;
+                JSONObject propia = null;
                 // Each free chip first takes the oldest row assigned to that chip. Only if there
                 // is none does it take the oldest row with chip_slot -1. Rows assigned to a busy
                 // chip or to a missing slot are never taken here.
@@ -444,9 +443,9 @@ public final class SmsAccessibilityService extends AccessibilityService {
                         break;
                     }
                 }
-                JSONObject tomar = (JSONObject) propia;
+                JSONObject tomar = propia;
                 if (tomar == null) {
-                    Object emergencia = null;
+                    JSONObject emergencia = null;
                     for (JSONObject f : elegibles) {
                         if (tomadas.contains(f.getString("id"))) {
                             continue;
@@ -456,7 +455,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
                             break;
                         }
                     }
-                    tomar = (JSONObject) emergencia;
+                    tomar = emergencia;
                 }
                 if (tomar != null) {
                     aEnviar.add(new Pair<>(tomar, chipId));
@@ -480,8 +479,8 @@ public final class SmsAccessibilityService extends AccessibilityService {
             JSONObject orden = par.first;
             int chipTarget = par.second.intValue();
             String ordenId = orden.getString("id");
-            String telefono = orden.getString("telefono");
-            String mensajeTexto = orden.getString("mensaje");
+            String phone = orden.getString("telefono");
+            String mensaje = orden.getString("mensaje");
             int nuevosIntentos = orden.optInt("intentos", 0) + 1;
             String encodedId = URLEncoder.encode(ordenId, "UTF-8");
             // Anti doble envío: solo se toma la fila si seguía 'pendiente'
@@ -523,14 +522,11 @@ public final class SmsAccessibilityService extends AccessibilityService {
             // 30 the chip stays busy for 21 000 to 39 000 ms from now. The pause is set before the
             // send is even tried, so a failed send still keeps the chip busy.
             chipBusy.put(registroCanal, System.currentTimeMillis() + (long) (1000 * ((random.nextDouble() * 0.6 + 0.7) * interval)));
-            String phone = telefono;
-            String mensaje = mensajeTexto;
             SmsResultReporter reporter = new SmsResultReporter(this, urlBase, encodedId, tokenBox, phone);
             SmsManager smsManager;
             if (slotReal >= 0) {
                 // La ranura física se traduce a su suscripción activa.
-                Object subscriptionService = getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-                SubscriptionManager subscriptions = (SubscriptionManager) subscriptionService;
+                SubscriptionManager subscriptions = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 Integer subscriptionId;
                 try {
                     List<SubscriptionInfo> activas = subscriptions.getActiveSubscriptionInfoList();
@@ -622,8 +618,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
 
     public final void updateNotification() {
         try {
-            Object service = getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager nm = (NotificationManager) service;
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelSupport.ensure();
                 NotificationChannel channel = NotificationHelper.createChannel();
@@ -668,8 +663,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
     public final void onServiceConnected() {
         super.onServiceConnected();
         Log.i("SmsA11y", "Servicio de accesibilidad conectado — motor de la cola activo");
-        Object connectivityService = getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectivityManager connectivity = (ConnectivityManager) connectivityService;
+        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         connectivity.registerDefaultNetworkCallback(this.networkCallback);
         this.updateNotification();
         // The queue thread has to be started before its looper is read. The first cycle is posted
@@ -682,8 +676,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
     @Override
     public final void onDestroy() {
         try {
-            Object connectivityService = getSystemService(Context.CONNECTIVITY_SERVICE);
-            ConnectivityManager connectivity = (ConnectivityManager) connectivityService;
+            ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             // Unregister failures are ignored, for example when the callback was never registered.
             connectivity.unregisterNetworkCallback(this.networkCallback);
         } catch (Exception ignored) {
@@ -831,8 +824,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
     }
 
     public final JSONObject httpGet(final String url, final String token) throws IOException, JSONException {
-        URLConnection connection = new URL(url).openConnection();
-        HttpURLConnection conn = (HttpURLConnection) connection;
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(8 * 1000);
         conn.setReadTimeout(8 * 1000);
@@ -919,8 +911,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
     }
 
     public final JSONObject httpPatch(final String url, final JSONObject body, final String token) throws IOException, JSONException {
-        URLConnection connection = new URL(url).openConnection();
-        HttpURLConnection conn = (HttpURLConnection) connection;
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("PATCH");
         conn.setDoOutput(true);
         conn.setConnectTimeout(8 * 1000);
@@ -962,8 +953,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
     }
 
     public final JSONObject httpPost(final String url, final JSONObject body, final String token) throws IOException, JSONException {
-        URLConnection connection = new URL(url).openConnection();
-        HttpURLConnection conn = (HttpURLConnection) connection;
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setConnectTimeout(8 * 1000);
@@ -1034,8 +1024,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
         }
         this.lastRefreshAttempt = now;
         try {
-            URLConnection connection = new URL(urlBase + "auth/v1/token?grant_type=refresh_token").openConnection();
-            HttpURLConnection conn = (HttpURLConnection) connection;
+            HttpURLConnection conn = (HttpURLConnection) new URL(urlBase + "auth/v1/token?grant_type=refresh_token").openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setConnectTimeout(8 * 1000);
@@ -1093,8 +1082,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
     /** Ranuras físicas de las SIM activas; vacía sin permiso. */
     public final List<Integer> getSimSlots() {
         try {
-            Object subscriptionService = getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-            List<SubscriptionInfo> activas = ((SubscriptionManager) subscriptionService).getActiveSubscriptionInfoList();
+            List<SubscriptionInfo> activas = ((SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).getActiveSubscriptionInfoList();
             if (activas != null) {
                 ArrayList<Integer> slots = new ArrayList<Integer>(activas.size());
                 for (SubscriptionInfo info : activas) {
