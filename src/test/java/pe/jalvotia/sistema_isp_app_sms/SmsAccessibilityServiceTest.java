@@ -30,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import phone.PhoneHost;
 import supabase.SupabaseStub;
 
-/** One test a job of ../shared/JOBS.md, then the rules they rest on; the service as Android starts it, against the stand-in. */
+/** What the service does, then the rules it rests on; the service as Android starts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SmsQueueJobsTest {
+public class SmsAccessibilityServiceTest {
 
     private static final String AUTH = "POST /auth/v1/token";
     private static final String IDLE = "Enviando en segundo plano…";
@@ -59,7 +59,7 @@ public class SmsQueueJobsTest {
     }
 
     @Test
-    public void job1_startsCyclesEvery10sOnlyWhenOnAndOneAtATimeAndStopsOnDestroy() throws Exception {
+    public void startsCyclesEvery10sOnlyWhenOnAndOneAtATimeAndStopsOnDestroy() throws Exception {
         start(0);
         ConnectivityManager cm = service.getSystemService(ConnectivityManager.class);
         assertTrue(shadowOf(cm).getNetworkCallbacks().contains(service.networkCallback));
@@ -87,7 +87,7 @@ public class SmsQueueJobsTest {
     }
 
     @Test
-    public void job2_tokenUsedUntil60sBeforeExpiryThenRenewedAndRotatedAtMostOnceAMinute() throws Exception {
+    public void tokenUsedUntil60sBeforeExpiryThenRenewedAndRotatedAtMostOnceAMinute() throws Exception {
         start(0);
         assertEquals(1, count(AUTH));
         String rotated = prefs().getString("sms_cred_refresh_token", null);
@@ -126,7 +126,7 @@ public class SmsQueueJobsTest {
     }
 
     @Test
-    public void job3_theNewestSubscriptionNotCurrentPausesSendingCheckedEvery2Minutes() throws Exception {
+    public void theNewestSubscriptionNotCurrentPausesSendingCheckedEvery2Minutes() throws Exception {
         data.getJSONObject("tables").getJSONArray("suscripciones")
                 .put(json("{estado: 'vencida', fecha_inicio: '2026-06-01T00:00:00Z', fecha_creacion: '2026-06-01T00:00:00Z'}"));
         row("c1", "{}");
@@ -153,7 +153,7 @@ public class SmsQueueJobsTest {
     }
 
     @Test
-    public void job4_profileIntervalIsClampedItsChipUsedAndReadOnceAMinuteOrOnChange() throws Exception {
+    public void profileIntervalIsClampedItsChipUsedAndReadOnceAMinuteOrOnChange() throws Exception {
         profile().put("intervalo_segundos", 5).put("chip_preferido", 1);
         row("c1", "{}");
         start(0, 1);
@@ -179,7 +179,7 @@ public class SmsQueueJobsTest {
     }
 
     @Test
-    public void job5_outsideTheUtcWindowNothingIsSentButTheHeartbeatGoesOn() throws Exception {
+    public void outsideTheUtcWindowNothingIsSentButTheHeartbeatGoesOn() throws Exception {
         int minute = (int) (System.currentTimeMillis() / 60_000 % 1440);
         profile().put("horario_inicio_utc", hhmm(minute + 60)).put("horario_fin_utc", hhmm(minute + 120));
         row("c1", "{}");
@@ -202,7 +202,7 @@ public class SmsQueueJobsTest {
     }
 
     @Test
-    public void job6_rowsLeftSendingOver5MinutesBecomeFailedWithTheWarning() throws Exception {
+    public void rowsLeftSendingOver5MinutesBecomeFailedWithTheWarning() throws Exception {
         row("viejo", "{estado: 'enviando', fecha_actualizacion: '" + Instant.now().minusSeconds(360) + "'}");
         row("reciente", "{estado: 'enviando', fecha_actualizacion: '" + Instant.now().minusSeconds(60) + "'}");
         start(0);
@@ -212,7 +212,7 @@ public class SmsQueueJobsTest {
     }
 
     @Test
-    public void job7_drainsOneDueRowOfItsProfileACycleOldestFirstAndReportsIt() throws Exception {
+    public void drainsOneDueRowOfItsProfileACycleOldestFirstAndReportsIt() throws Exception {
         row("otro", "{perfil_sms_id: 'p2', fecha_creacion: '2026-11-01T00:00:00Z'}");
         row("futuro", "{perfil_sms_id: 'p1', programado_para: '2099-01-01T00:00:00', fecha_creacion: '2026-11-02T00:00:00Z'}");
         row("propio", "{perfil_sms_id: 'p1', fecha_creacion: '2026-11-03T00:00:00Z'}");
@@ -255,7 +255,7 @@ public class SmsQueueJobsTest {
     }
 
     @Test
-    public void job8_aMultipartMessageIsReportedOnceAfterAllItsParts() throws Exception {
+    public void aMultipartMessageIsReportedOnceAfterAllItsParts() throws Exception {
         row("largo", "{mensaje: '" + "Su servicio de internet tiene un saldo pendiente. ".repeat(5) + "'}");
         start(0);
         List<PendingIntent> parts = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents();
@@ -283,7 +283,7 @@ public class SmsQueueJobsTest {
     }
 
     @Test
-    public void job9_theHeartbeatUpsertsThisPhoneEveryThirdCall() throws Exception {
+    public void theHeartbeatUpsertsThisPhoneEveryThirdCall() throws Exception {
         start(0, 1);
         cycle();
         assertEquals(0, backend.rows("sms_dispositivo").length());
@@ -317,7 +317,7 @@ public class SmsQueueJobsTest {
     }
 
     @Test
-    public void job10_theOngoingNotificationFollowsTheNetworkAndTheBackend() throws Exception {
+    public void theOngoingNotificationFollowsTheNetworkAndTheBackend() throws Exception {
         start(0);
         NotificationManager nm = service.getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannels().get(0).getImportance());
