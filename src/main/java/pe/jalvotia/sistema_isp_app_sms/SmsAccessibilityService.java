@@ -760,8 +760,7 @@ public final class SmsAccessibilityService extends AccessibilityService {
         Long keyExp = null;
         if ((token != null) && (token.length() != 0)) {
             try {
-                List<String> parts;
-                parts = StringFunctions.split(token, new String[]{"."});
+                List<String> parts = StringFunctions.split(token, new String[]{"."});
                 if (parts.size() >= 2) {
                     String b64 = parts.get(1);
                     // The JWT payload is unpadded base64, so it is padded to a multiple of 4
@@ -936,14 +935,12 @@ public final class SmsAccessibilityService extends AccessibilityService {
         int code = conn.getResponseCode();
         String resp;
         if ((200 <= code) && (code < 300)) {
-            BufferedReader reader;
-            reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8), 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8), 8192);
             resp = StreamHelpers.readText(reader);
         } else {
             InputStream errorStream = conn.getErrorStream();
             if (errorStream != null) {
-                BufferedReader reader;
-                reader = new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8), 8192);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8), 8192);
                 resp = StreamHelpers.readText(reader);
             } else {
                 resp = "";
@@ -975,14 +972,12 @@ public final class SmsAccessibilityService extends AccessibilityService {
         int code = conn.getResponseCode();
         String resp;
         if ((200 <= code) && (code < 300)) {
-            BufferedReader reader;
-            reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8), 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8), 8192);
             resp = StreamHelpers.readText(reader);
         } else {
             InputStream errorStream = conn.getErrorStream();
             if (errorStream != null) {
-                BufferedReader reader;
-                reader = new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8), 8192);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8), 8192);
                 resp = StreamHelpers.readText(reader);
             } else {
                 resp = "";
